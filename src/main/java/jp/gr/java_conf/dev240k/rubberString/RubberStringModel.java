@@ -159,7 +159,7 @@ public class RubberStringModel {
 			int ix;
 			ix = (int)(pt.x / DX);
 			Log.d("next",  "x=" + pt.x + ", u=" + pt.u + ", i=" + ix);
-			if ( ix < 1 || u.length-2 < ix ) {
+			if ( ix < 1 || u.length-3 < ix ) {
 				continue;
 			}
 			interU = getInterpolatedU(pt.x);
