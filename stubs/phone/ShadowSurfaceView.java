@@ -7,6 +7,7 @@ import android.graphics.Rect;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,8 +20,9 @@ import org.robolectric.shadows.ShadowView;
 
 /**
  * Stand-in for the phone's screen, not the app's code: a Robolectric shadow of SurfaceView. Once the
- * view is attached and laid out it gets a surface of its size (surfaceCreated, surfaceChanged); its
- * holder draws into a Bitmap, and what is posted is the screen. Detaching destroys the surface.
+ * view is attached, laid out and its window shown, it gets a surface of its size (surfaceCreated,
+ * surfaceChanged); its holder draws into a Bitmap, and what is posted is the screen. Hiding the window
+ * or detaching the view destroys the surface (surfaceDestroyed).
  */
 @Implements(SurfaceView.class)
 public class ShadowSurfaceView extends ShadowView {
@@ -33,7 +35,7 @@ public class ShadowSurfaceView extends ShadowView {
 	private final Holder holder = new Holder();
 
 	private Bitmap surface;
-	private Bitmap screen;
+	private volatile Bitmap screen;
 
 	/** What the screen shows: the last posted frame. */
 	public Bitmap getScreen() {
@@ -50,13 +52,17 @@ public class ShadowSurfaceView extends ShadowView {
 	protected void onAttachedToWindow() {
 	}
 
-	// Called when the view is laid out.
+	// Called when the view is laid out and when its window is shown or hidden.
 	@Implementation
 	protected void updateSurface() {
 		int width = view.getWidth();
 		int height = view.getHeight();
-		if ( view.isAttachedToWindow() == false || width == 0 || height == 0
-		  || ( surface != null && surface.getWidth() == width && surface.getHeight() == height ) ) {
+		if ( view.isAttachedToWindow() == false || view.getWindowVisibility() != View.VISIBLE
+		  || width == 0 || height == 0 ) {
+			destroySurface();
+			return;
+		}
+		if ( surface != null && surface.getWidth() == width && surface.getHeight() == height ) {
 			return;
 		}
 
@@ -75,6 +81,10 @@ public class ShadowSurfaceView extends ShadowView {
 
 	@Implementation
 	protected void onDetachedFromWindow() {
+		destroySurface();
+	}
+
+	private void destroySurface() {
 		if ( surface == null ) {
 			return;
 		}
