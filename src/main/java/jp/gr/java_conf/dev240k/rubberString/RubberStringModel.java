@@ -2,9 +2,9 @@ package jp.gr.java_conf.dev240k.rubberString;
 
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A string on x from 0 to 1, sampled at 51 points DX apart, so x[50] is 1.0. u is the displacement
@@ -28,7 +28,8 @@ public class RubberStringModel {
 	private List<RubberStringTouchedPoint> pointList;
 
 	public RubberStringModel() {
-		this.pointList = new ArrayList<RubberStringTouchedPoint>();
+		// The UI thread adds and clears points while the animation thread iterates over them.
+		this.pointList = new CopyOnWriteArrayList<RubberStringTouchedPoint>();
 		
 		int i;
 		for ( i = 0; i < x.length; i++ ) {
@@ -100,14 +101,15 @@ public class RubberStringModel {
 
 	/**
 	 * Builds a triangle that peaks at (dragX, dragU) and falls to zero at both ends. For dragX=0.5
-	 * and dragU=0.2, u is 0.1 at x=0.25. Copying u into u0 starts the string at rest.
+	 * and dragU=0.2, u is 0.1 at x=0.25. At or past an end the peak moves to its neighbour, so the
+	 * ends stay fixed. Copying u into u0 starts the string at rest.
 	 */
 	public void drag( float dragX, float dragU ) {
 		int i;
-		if ( dragX < 0.0f ) {
-			dragX = x[0];
-		} else if ( x[x.length-1] < dragX ) {
-			dragX = x[x.length-1];
+		if ( dragX <= 0.0f ) {
+			dragX = x[1];
+		} else if ( x[x.length-1] <= dragX ) {
+			dragX = x[x.length-2];
 		}
 
 		for ( i = 0; i < u.length; i++ ) {

@@ -363,6 +363,8 @@ public class RubberStringSurfaceView extends SurfaceView implements Runnable, Su
 	public void stop() {
 		stopped = true;
 		thread = null;
+		// A suspended loop waits in wait(); waking it lets it see stopped and end.
+		resumeThread();
 	}
 
 	public void reset() {

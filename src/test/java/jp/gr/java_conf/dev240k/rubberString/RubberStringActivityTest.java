@@ -65,6 +65,19 @@ public class RubberStringActivityTest {
 		touch(MotionEvent.ACTION_UP, 0.5f, u);
 	}
 
+	/** Whether any thread is still in the view's animation loop, running or waiting. */
+	private static boolean looping() {
+		for ( StackTraceElement[] stack : Thread.getAllStackTraces().values() ) {
+			for ( StackTraceElement frame : stack ) {
+				if ( frame.getClassName().equals(RubberStringSurfaceView.class.getName()) == true
+				  && frame.getMethodName().equals("run") == true ) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
 	private Bitmap screen() {
 		return ((ShadowSurfaceView) Shadow.extract(activity.view)).getScreen();
 	}
@@ -252,6 +265,7 @@ public class RubberStringActivityTest {
 
 		controller.stop();
 		showWindow(false);
+		assertTrue(within(2000, () -> looping() == false));
 		controller.restart().start().resume();
 		showWindow(true);
 		Menu menu = menu();

@@ -28,8 +28,13 @@ public class RubberStringModelTest {
 		assertEquals(0.096f, u[38], 1e-6f);
 		assertEquals(0.0f, u[50], 1e-6f);
 
-		assertEquals(0.2f, dragged(-0.5f, 0.2f).getU()[0], 1e-6f);
-		assertEquals(0.1f, dragged(1.5f, 0.2f).getU()[25], 1e-6f);
+		// Past an end the peak stays on its neighbour, and the end stays fixed.
+		float left[] = dragged(-0.5f, 0.2f).getU();
+		assertEquals(0.0f, left[0], 0.0f);
+		assertEquals(0.2f, left[1], 1e-6f);
+		float right[] = dragged(1.5f, 0.2f).getU();
+		assertEquals(0.2f, right[49], 1e-6f);
+		assertEquals(0.0f, right[50], 0.0f);
 	}
 
 	@Test
@@ -78,5 +83,23 @@ public class RubberStringModelTest {
 		atTheEnds.next();
 		assertEquals(0.0f, atTheEnds.getU()[0], 0.0f);
 		assertEquals(0.0f, atTheEnds.getU()[50], 0.0f);
+
+		// Touches come and go on the UI thread while the animation thread steps.
+		RubberStringModel touched = dragged(0.5f, 0.2f);
+		Thread finger = new Thread(() -> {
+			while ( Thread.interrupted() == false ) {
+				touched.addTouchedPoint(new RubberStringTouchedPoint(0.5f, 0.3f, true));
+				touched.clearTouchedPoint();
+			}
+		});
+		finger.start();
+		try {
+			long end = System.currentTimeMillis() + 300;
+			while ( System.currentTimeMillis() < end ) {
+				touched.next();
+			}
+		} finally {
+			finger.interrupt();
+		}
 	}
 }
