@@ -74,10 +74,7 @@ public class RubberStringModel {
 	}
 
 	public boolean pointUnder( float x, float u ) {
-		float interU;
-		interU = getInterpolatedU(x);
-		
-		return u < interU;
+		return u < getInterpolatedU(x);
 	}
 	
 	public void addTouchedPoint(RubberStringTouchedPoint point) {

@@ -62,10 +62,7 @@ public class RubberStringSurfaceView extends SurfaceView implements Runnable, Su
 	 * Gives the fraction of the width, matching the model's 0..1 range.
 	 */
 	private float translateToX(float px) {
-		float x;
-		x = px / screen_width;
-
-		return x;
+		return px / screen_width;
 	}
 
 	/**
@@ -73,24 +70,15 @@ public class RubberStringSurfaceView extends SurfaceView implements Runnable, Su
 	 * inverse.
 	 */
 	private float translateToU(float py) {
-		float u;
-		u = 0.5f - py / screen_height;
-
-		return u;
+		return 0.5f - py / screen_height;
 	}
 
 	private float translateToPX(float x) {
-		float px;
-		px = x * screen_width;
-
-		return px;
+		return x * screen_width;
 	}
 
 	private float translateToPY(float u) {
-		float py;
-		py = 0.5f * screen_height - screen_height * u;
-
-		return py;
+		return 0.5f * screen_height - screen_height * u;
 	}
 
 	private void drawModel() {
