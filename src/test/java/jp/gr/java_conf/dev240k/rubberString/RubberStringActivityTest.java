@@ -27,7 +27,7 @@ import org.robolectric.shadow.api.Shadow;
 import phone.ShadowSurfaceView;
 
 /**
- * The jobs as a user does them: touches in the view's pixels, choices from the options menu, and
+ * The app as a user drives it: touches in the view's pixels, choices from the options menu, and
  * what the stand-in screen shows. Coordinates are the model's: x 0..1, u 0.5 at the top.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules that the jobs rest on. next() logs, hence Robolectric. */
+/** The model's rules. next() logs, hence Robolectric. */
 @RunWith(RobolectricTestRunner.class)
 public class RubberStringModelTest {
 
